@@ -57,6 +57,10 @@ public class NBSEventTraceEngine extends HarvestAdapter {
         NBSEventTraceEngine.systemTrace = systemTrace;
     }
 
+    public static void setAppContext(Context appContext) {
+        NBSEventTraceEngine.appContext = appContext;
+    }
+
     /**
      * Each root node's engine field points back to the engine built here.
      */

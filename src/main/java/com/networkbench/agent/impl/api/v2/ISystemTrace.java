@@ -1,0 +1,9 @@
+package com.networkbench.agent.impl.api.v2;
+
+public interface ISystemTrace {
+    boolean isUIThread();
+
+    long getCurrentThreadId();
+
+    String getCurrentThreadName();
+}

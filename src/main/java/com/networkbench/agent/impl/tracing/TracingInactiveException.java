@@ -1,0 +1,4 @@
+package com.networkbench.agent.impl.tracing;
+
+public class TracingInactiveException extends Exception {
+}
