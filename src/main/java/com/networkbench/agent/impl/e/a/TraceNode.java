@@ -40,7 +40,6 @@ public class TraceNode {
      */
     public TraceNode(String name, UUID parentUUID, NBSEventTraceEngine engine) {
         this.displayName = name;
-        this.traceName = name;
         this.engine = engine;
     }
 
