@@ -409,9 +409,9 @@ public class NBSEventTraceEngine extends HarvestAdapter {
                 title = menuItem.toString();
             } else {
                 try {
-                    if (sh_menuItem_getTitle == null) {
-                        // Resolved from the class of the first non-MenuItem object passed in and
-                        // reused for every later call.
+                    if (sh_menuItem_getTitle == null || !sh_menuItem_getTitle.getDeclaringClass().isInstance(menuItem)) {
+                        // Resolved from the class of the object passed in and reused while later
+                        // objects share the method's declaring class.
                         sh_menuItem_getTitle = menuItem.getClass().getMethod("getTitle");
                     }
 
@@ -931,8 +931,8 @@ public class NBSEventTraceEngine extends HarvestAdapter {
 
     /**
      * The description falls back in this order: own content description or text, then the first
-     * LinearLayout child's, then "Resource Id: " plus the entry name, then "Touch on " plus the
-     * class simple name. Without a view it is "Initiate " plus the type, e.g. "Initiate
+     * LinearLayout child's, then "Resource Id: " plus the entry name or hex id, then "Touch on "
+     * plus the class simple name. Without a view it is "Initiate " plus the type, e.g. "Initiate
      * PageSelected". The event name is the owner, or the current activity, joined to the enum
      * name, e.g. "MainActivity#Clicked". This is the name the matching exit handler's suffix must
      * hit. Nothing happens when isEnter is false.
@@ -1106,7 +1106,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
                     return retName;
                 } else {
                     retName = Integer.toHexString(viewId);
-                    return !TextUtils.isEmpty(retName) ? null : "0x" + retName;
+                    return TextUtils.isEmpty(retName) ? null : "0x" + retName;
                 }
             } catch (Exception e) {
                 log.error("getViewEntryName() occur an error:" + e.getMessage());

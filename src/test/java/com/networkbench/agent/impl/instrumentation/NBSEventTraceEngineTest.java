@@ -301,6 +301,8 @@ public class NBSEventTraceEngineTest {
         empty.setId(android.R.id.text1);
         assertEquals("Resource Id: text1", describe(empty));
         empty.setId(View.NO_ID);
+        assertEquals("Resource Id: 0xffffffff", describe(empty));
+        empty.setId(0x7f0fffff);
         assertEquals("Touch on TextView", describe(empty));
     }
 
