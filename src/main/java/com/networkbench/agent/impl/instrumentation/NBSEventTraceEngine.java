@@ -29,11 +29,11 @@ public class NBSEventTraceEngine extends HarvestAdapter {
      * Current node for this thread. It is kept equal to the top of threadLocalTraceStack, or null
      * once that stack empties.
      */
-    private static ThreadLocal<TraceNode> threadLocalTrace = new ThreadLocal();
+    private static ThreadLocal<TraceNode> threadLocalTrace = new ThreadLocal<>();
     /**
      * Open nodes for this thread, with the root at the bottom.
      */
-    private static ThreadLocal<TraceStack<TraceNode>> threadLocalTraceStack = new ThreadLocal();
+    private static ThreadLocal<TraceStack<TraceNode>> threadLocalTraceStack = new ThreadLocal<>();
     private EventTraceRecorder eventTrace;
     public static final String NBS_TRACE_TYPE = "Lcom/networkbench/agent/impl/tracing/Trace;";
     public static final String Clicked = "#Clicked";
@@ -69,7 +69,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
     }
 
     public static void startEventTrace(String ation, NBSEventTraceEngine.ListenerActionType actionType) {
-        startEventTrace(ation, actionType, (String) null);
+        startEventTrace(ation, actionType, null);
     }
 
     /**
@@ -90,7 +90,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
             rootTrace.eventTraceIdText = eventTraceIdText;
             rootTrace.traceName = ation;
             threadLocalTrace.remove();
-            threadLocalTraceStack.set(new TraceStack());
+            threadLocalTraceStack.set(new TraceStack<>());
             NBSEventTraceEngine engine = new NBSEventTraceEngine(rootTrace);
             rootTrace.engine = engine;
             pushTraceContext(rootTrace);
@@ -162,7 +162,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
 
     public static NBSEventTraceEngine getCurrentAvaliableEngine() {
         if (threadLocalTrace != null) {
-            return threadLocalTrace.get() == null ? null : ((TraceNode) threadLocalTrace.get()).engine;
+            return threadLocalTrace.get() == null ? null : threadLocalTrace.get().engine;
         } else {
             return null;
         }
@@ -199,17 +199,17 @@ public class NBSEventTraceEngine extends HarvestAdapter {
         TraceNode currentTrace = rootTrace;
         if (threadLocalTrace.get() == null) {
             threadLocalTrace.set(rootTrace);
-            threadLocalTraceStack.set(new TraceStack());
+            threadLocalTraceStack.set(new TraceStack<>());
             if (currentTrace == null) {
                 return;
             }
 
-            ((TraceStack) threadLocalTraceStack.get()).push(rootTrace);
+            threadLocalTraceStack.get().push(rootTrace);
         } else if (currentTrace == null) {
-            if (((TraceStack) threadLocalTraceStack.get()).isEmpty()) {
+            if (threadLocalTraceStack.get().isEmpty()) {
                 threadLocalTrace.set(null);
             } else {
-                currentTrace = (TraceNode) ((TraceStack) threadLocalTraceStack.get()).peek();
+                currentTrace = threadLocalTraceStack.get().peek();
                 threadLocalTrace.set(currentTrace);
             }
         }
@@ -217,7 +217,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
     }
 
     public static void enterMethod(String className) {
-        enterMethod((TraceNode) null, className, (ArrayList) null);
+        enterMethod(null, className, null);
     }
 
     /**
@@ -280,7 +280,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
     }
 
     public static void enterMethod(String className, ArrayList<String> argumentList) {
-        enterMethod((TraceNode) null, className, argumentList);
+        enterMethod(null, className, argumentList);
     }
 
     /**
@@ -372,7 +372,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
     public static void onPageSelectedEnter(int position, Object owner) {
         try {
             String ownerName = getShortClassName(owner);
-            onUserAction(NBSEventTraceEngine.ListenerActionType.PageSelected, (View) null, true, ownerName);
+            onUserAction(NBSEventTraceEngine.ListenerActionType.PageSelected, null, true, ownerName);
         } catch (Exception e) {
             log.debug("onItemCLickExit:" + e);
         }
@@ -522,7 +522,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
             TraceNode activeChildNode;
             if (threadLocalTrace.get() == null) {
                 threadLocalTrace.remove();
-                threadLocalTraceStack.set(new TraceStack());
+                threadLocalTraceStack.set(new TraceStack<>());
                 TraceNode rootNode = new TraceNode();
                 rootNode.displayName = className;
                 rootNode.metricName = className;
@@ -535,12 +535,12 @@ public class NBSEventTraceEngine extends HarvestAdapter {
                 rootNode.engine = engine;
                 activeChildNode = rootNode;
             } else {
-                if (((TraceStack) threadLocalTraceStack.get()).isEmpty()) {
+                if (threadLocalTraceStack.get().isEmpty()) {
                     threadLocalTrace.set(null);
                     return;
                 }
 
-                TraceNode activeNode = (TraceNode) ((TraceStack) threadLocalTraceStack.get()).peek();
+                TraceNode activeNode = threadLocalTraceStack.get().peek();
                 threadLocalTrace.set(activeNode);
                 activeChildNode = registerNewTrace(className);
             }
@@ -569,7 +569,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
      */
     public static void processExitCustom(String className) {
         try {
-            TraceNode activeTrace = (TraceNode) threadLocalTrace.get();
+            TraceNode activeTrace = threadLocalTrace.get();
             if (activeTrace == null) {
                 return;
             }
@@ -581,8 +581,8 @@ public class NBSEventTraceEngine extends HarvestAdapter {
             }
 
             // Size 1 means the node being exited is the root pushed by processEnterCustom.
-            if (((TraceStack) threadLocalTraceStack.get()).size() == 1) {
-                NBSEventTraceEngine traceEngine = ((TraceNode) ((TraceStack) threadLocalTraceStack.get()).peek()).engine;
+            if (threadLocalTraceStack.get().size() == 1) {
+                NBSEventTraceEngine traceEngine = threadLocalTraceStack.get().peek().engine;
                 String rootName = traceEngine.eventTrace.rootTrace.displayName;
                 endEventTrace(rootName);
             } else {
@@ -594,9 +594,9 @@ public class NBSEventTraceEngine extends HarvestAdapter {
                     return;
                 }
 
-                ((TraceStack) threadLocalTraceStack.get()).pop();
-                if (!((TraceStack) threadLocalTraceStack.get()).empty()) {
-                    TraceNode lastTraceOnStack = (TraceNode) ((TraceStack) threadLocalTraceStack.get()).peek();
+                threadLocalTraceStack.get().pop();
+                if (!threadLocalTraceStack.get().empty()) {
+                    TraceNode lastTraceOnStack = threadLocalTraceStack.get().peek();
                     threadLocalTrace.set(lastTraceOnStack);
                     lastTraceOnStack.childTime += activeTrace.duration();
                 }
@@ -628,7 +628,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
                 return;
             }
 
-            TraceNode activeTrace = (TraceNode) threadLocalTrace.get();
+            TraceNode activeTrace = threadLocalTrace.get();
             if (activeTrace == null) {
                 log.error("exitMethodCustom: threadLocalTrace is null");
                 return;
@@ -640,14 +640,14 @@ public class NBSEventTraceEngine extends HarvestAdapter {
 
             // Mismatched name: drop the top entry only.
             if (!activeTrace.displayName.equals(className)) {
-                ((TraceStack) threadLocalTraceStack.get()).pop();
+                threadLocalTraceStack.get().pop();
                 TraceNode lastTraceOnStack;
-                if (((TraceStack) threadLocalTraceStack.get()).empty()) {
+                if (threadLocalTraceStack.get().empty()) {
                     lastTraceOnStack = null;
                     threadLocalTrace.set(lastTraceOnStack);
                     return;
                 } else {
-                    lastTraceOnStack = (TraceNode) ((TraceStack) threadLocalTraceStack.get()).peek();
+                    lastTraceOnStack = threadLocalTraceStack.get().peek();
                     threadLocalTrace.set(lastTraceOnStack);
                     return;
                 }
@@ -766,7 +766,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
                 return;
             }
 
-            TraceNode activeTrace = (TraceNode) threadLocalTrace.get();
+            TraceNode activeTrace = threadLocalTrace.get();
             if (activeTrace == null) {
                 log.error("eventV2: threadLocalTrace is null");
                 return;
@@ -774,14 +774,14 @@ public class NBSEventTraceEngine extends HarvestAdapter {
 
             // custom API traces are only closed through exitMethodCustom
             if (!isCustomApi && activeTrace.displayName.startsWith("<_TY_C_API>")) {
-                ((TraceStack) threadLocalTraceStack.get()).pop();
+                threadLocalTraceStack.get().pop();
                 TraceNode lastTraceOnStack;
-                if (((TraceStack) threadLocalTraceStack.get()).empty()) {
+                if (threadLocalTraceStack.get().empty()) {
                     lastTraceOnStack = null;
                     threadLocalTrace.set(lastTraceOnStack);
                     return;
                 } else {
-                    lastTraceOnStack = (TraceNode) ((TraceStack) threadLocalTraceStack.get()).peek();
+                    lastTraceOnStack = threadLocalTraceStack.get().peek();
                     threadLocalTrace.set(lastTraceOnStack);
                     return;
                 }
@@ -806,13 +806,13 @@ public class NBSEventTraceEngine extends HarvestAdapter {
                 return;
             }
 
-            ((TraceStack) threadLocalTraceStack.get()).pop();
+            threadLocalTraceStack.get().pop();
             TraceNode lastTraceOnStack;
-            if (((TraceStack) threadLocalTraceStack.get()).empty()) {
+            if (threadLocalTraceStack.get().empty()) {
                 lastTraceOnStack = null;
                 threadLocalTrace.set(lastTraceOnStack);
             } else {
-                lastTraceOnStack = (TraceNode) ((TraceStack) threadLocalTraceStack.get()).peek();
+                lastTraceOnStack = threadLocalTraceStack.get().peek();
                 threadLocalTrace.set(lastTraceOnStack);
                 lastTraceOnStack.childTime += activeTrace.duration();
             }
@@ -831,7 +831,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
             return;
         }
 
-        TraceStack<TraceNode> strackTree = (TraceStack) threadLocalTraceStack.get();
+        TraceStack<TraceNode> strackTree = threadLocalTraceStack.get();
         if (null == strackTree) {
             return;
         } else {
@@ -850,7 +850,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
      * here as well. In effect this returns the current node or null.
      */
     public static TraceNode getCurrentTrace() throws TracingInactiveException {
-        TraceNode current = (TraceNode) threadLocalTrace.get();
+        TraceNode current = threadLocalTrace.get();
         return current != null ? current : getRootTrace();
     }
 
