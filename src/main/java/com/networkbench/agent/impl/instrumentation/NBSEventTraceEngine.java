@@ -299,7 +299,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
     public static void onClickEventExit() {
         try {
             log.info("eventV2: onClickEventExit");
-            endEventTrace("#Clicked");
+            endEventTrace(Clicked);
         } catch (Exception e) {
             TraceLog.error("NBSActionInstrumentation   onClickEventExit()  has an error : " + e);
         }
@@ -322,7 +322,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
      */
     public static void onItemClickExit() {
         try {
-            endEventTrace("#ItemClicked");
+            endEventTrace(ItemClicked);
         } catch (Exception e) {
             log.debug("onItemCLickExit:" + e);
         }
@@ -331,7 +331,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
 
     public static void onItemClickExit(View view, int position) {
         try {
-            endEventTrace("#ItemClicked");
+            endEventTrace(ItemClicked);
         } catch (Exception e) {
             log.debug("onItemCLickExit:" + e);
         }
@@ -350,7 +350,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
 
     public static void onItemSelectedExit() {
         try {
-            endEventTrace("#ItemSelected");
+            endEventTrace(ItemSelected);
         } catch (Exception e) {
             log.debug("onItemCLickExit:" + e);
         }
@@ -359,7 +359,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
 
     public static void onItemSelectedExit(View view, int position) {
         try {
-            endEventTrace("#ItemSelected");
+            endEventTrace(ItemSelected);
         } catch (Exception e) {
             log.debug("onItemCLickExit:" + e);
         }
@@ -381,7 +381,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
 
     public static void onPageSelectedExit() {
         try {
-            endEventTrace("#PageSelected");
+            endEventTrace(PageSelected);
         } catch (Exception e) {
             log.debug("onItemCLickExit:" + e);
         }
@@ -390,7 +390,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
 
     public static void onPageSelectedExit(int position) {
         try {
-            endEventTrace("#PageSelected");
+            endEventTrace(PageSelected);
         } catch (Exception e) {
             log.debug("onItemCLickExit:" + e);
         }
@@ -452,7 +452,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
 
     public static void onMenuItemClickExit() {
         try {
-            endEventTrace("#MenuItemClick");
+            endEventTrace(MenuItemClick);
         } catch (Exception e) {
             log.debug("onItemCLickExit:" + e);
         }
@@ -461,7 +461,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
 
     public static void onMenuItemClickExit(Object menuItem) {
         try {
-            endEventTrace("#MenuItemClick");
+            endEventTrace(MenuItemClick);
         } catch (Exception e) {
             log.debug("onItemCLickExit:" + e);
         }
@@ -480,7 +480,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
 
     public static void onOptionsItemSelectedExit() {
         try {
-            endEventTrace("#OptionsItemSelected");
+            endEventTrace(OptionsItemSelected);
         } catch (Exception e) {
             log.debug("onItemCLickExit:" + e);
         }
@@ -489,7 +489,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
 
     public static void onOptionsItemSelectedExit(Object menuItem) {
         try {
-            endEventTrace("#OptionsItemSelected");
+            endEventTrace(OptionsItemSelected);
         } catch (Exception e) {
             log.debug("onItemCLickExit:" + e);
         }
@@ -960,13 +960,13 @@ public class NBSEventTraceEngine extends HarvestAdapter {
                         String entryNameOrID = getViewEntryNameOrID(clickTarget);
                         log.info("eventV2: entryNameOrID : " + entryNameOrID);
                         if (entryNameOrID == null) {
-                            viewDesc = "Touch on " + clickTarget.getClass().getSimpleName();
+                            viewDesc = TOUCH_ON + clickTarget.getClass().getSimpleName();
                         } else {
-                            viewDesc = "Resource Id: " + entryNameOrID;
+                            viewDesc = RESOURCE_ID + entryNameOrID;
                         }
                     }
                 } else {
-                    viewDesc = "Initiate " + actionType.toString();
+                    viewDesc = INITIATE + actionType.toString();
                 }
 
                 String eventName = "";
@@ -1016,9 +1016,9 @@ public class NBSEventTraceEngine extends HarvestAdapter {
     public static void onCreateEvent(String activityName) {
         try {
             Harvest.currentActivityName = activityName;
-            String eventName = activityName + "#LifeCycle";
+            String eventName = activityName + LIFECYCLE;
             startEventTrace(eventName, NBSEventTraceEngine.ListenerActionType.View);
-            enterMethod("onCreate");
+            enterMethod(ONCREATE);
         } catch (Exception e) {
             log.debug("onCreateEvent error:" + e.getMessage());
         }
@@ -1028,7 +1028,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
     public static void onStartEvent(String activityName) {
         try {
             TraceLog.info("onStartEvent");
-            enterMethod("onStart");
+            enterMethod(ONSTART);
         } catch (Exception e) {
             log.debug("onStartEvent error:" + e);
         }
@@ -1044,7 +1044,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
             Harvest.currentActivityName = activityName;
             exitMethod(false);
             TraceLog.info("onPostCreateEvent");
-            enterMethod("onResume");
+            enterMethod(ONRESUME);
         } catch (Exception e) {
             log.debug("onPostCreateEvent error:" + e);
         }
@@ -1059,7 +1059,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
         try {
             NBSAppInstrumentation.activityResumeEndIns();
             exitMethod(false);
-            String eventName = activityName + "#LifeCycle";
+            String eventName = activityName + LIFECYCLE;
             TraceLog.info("onPostResumeEvent");
             endEventTrace(eventName);
         } catch (Exception e) {
@@ -1117,7 +1117,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
 
     /**
      * Constant names appear in event names through name(), so renaming one changes event names and
-     * must be matched by the literal passed in the corresponding exit handler. order is copied
+     * must be matched by the constant passed in the corresponding exit handler. order is copied
      * onto the root as actionOrder.
      */
     public static enum ListenerActionType {
