@@ -9,15 +9,10 @@ import java.util.List;
  * Holds, in memory, what the agent collects until it is taken. Nothing here sends it anywhere.
  */
 public class Harvest {
-    private static final Harvest instance = new Harvest();
     public static volatile String currentActivityName;
     private static volatile boolean uiEnabled = true;
     private static final List<EventTraceRecorder> eventTraces = new ArrayList<EventTraceRecorder>();
     private static final List<Action> actions = new ArrayList<Action>();
-
-    public static Harvest getInstance() {
-        return instance;
-    }
 
     public static boolean isUI_enabled() {
         return uiEnabled;

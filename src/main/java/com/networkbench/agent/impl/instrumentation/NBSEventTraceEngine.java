@@ -111,7 +111,6 @@ public class NBSEventTraceEngine extends HarvestAdapter {
         try {
             if (AgentConfig.getInstance().isEnabled()) {
                 // Returns before touching thread state when UI tracing is off.
-                Harvest.getInstance();
                 if (!Harvest.isUI_enabled()) {
                     return;
                 }
@@ -180,8 +179,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
             } else if (systemTrace != null && !systemTrace.isUIThread()) {
                 return engine.eventTrace.rootTrace.scope;
             } else {
-                String className = engine.eventTrace.rootTrace.metricName;
-                return className;
+                return engine.eventTrace.rootTrace.metricName;
             }
         } catch (Throwable e) {
             return null;
@@ -619,7 +617,6 @@ public class NBSEventTraceEngine extends HarvestAdapter {
                 return;
             }
 
-            Harvest.getInstance();
             if (!Harvest.isUI_enabled()) {
                 return;
             }
@@ -673,7 +670,6 @@ public class NBSEventTraceEngine extends HarvestAdapter {
      */
     public static void enterMethod(TraceNode activeRootTrace, String className, ArrayList<String> argumentList) {
         if (AgentConfig.getInstance().isEnabled()) {
-            Harvest.getInstance();
             if (!Harvest.isUI_enabled()) {
                 return;
             }
@@ -692,9 +688,6 @@ public class NBSEventTraceEngine extends HarvestAdapter {
                     return;
                 }
 
-                System.currentTimeMillis();
-                long traceTimeA = engine.eventTrace.traceTimeA;
-                long traceTimeB = engine.eventTrace.traceTimeB;
                 loadTraceContext(activeRootTrace);
                 TraceNode activeChildNode = registerNewTrace(className);
                 pushTraceContext(activeChildNode);
@@ -867,12 +860,10 @@ public class NBSEventTraceEngine extends HarvestAdapter {
                 return;
             }
 
-            getCurrentTrace();
             if (value != null) {
                 getCurrentTrace().params().put(paramName, value);
             }
         } catch (TracingInactiveException e) {
-            ;
         }
 
     }
@@ -885,7 +876,6 @@ public class NBSEventTraceEngine extends HarvestAdapter {
 
             getCurrentTrace().displayName = displayName;
         } catch (TracingInactiveException e) {
-            ;
         }
 
     }
@@ -943,7 +933,6 @@ public class NBSEventTraceEngine extends HarvestAdapter {
                 return;
             }
 
-            Harvest.getInstance();
             if (!Harvest.isUI_enabled()) {
                 return;
             }

@@ -12,8 +12,6 @@ import java.util.Set;
  */
 public class EventTraceRecorder {
     public final TraceNode rootTrace;
-    public long traceTimeA;
-    public long traceTimeB;
     private final Set<TraceNode> traces = new HashSet<TraceNode>();
     private final Set<TraceNode> completedTraces = new HashSet<TraceNode>();
     private boolean finished;
