@@ -51,7 +51,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
     private static final String INITIATE = "Initiate ";
     private static ISystemTrace systemTrace;
     private static Context appContext;
-    private static Method sh_menuItem_getTitle;
+    private static Method getTitleMethod;
 
     public static void setSystemTrace(ISystemTrace systemTrace) {
         NBSEventTraceEngine.systemTrace = systemTrace;
@@ -68,8 +68,8 @@ public class NBSEventTraceEngine extends HarvestAdapter {
         this.eventTrace = new EventTraceRecorder(rootTrace);
     }
 
-    public static void startEventTrace(String ation, NBSEventTraceEngine.ListenerActionType actionType) {
-        startEventTrace(ation, actionType, null);
+    public static void startEventTrace(String eventName, NBSEventTraceEngine.ListenerActionType actionType) {
+        startEventTrace(eventName, actionType, null);
     }
 
     /**
@@ -79,16 +79,16 @@ public class NBSEventTraceEngine extends HarvestAdapter {
      * failure both thread-locals are removed, so later enter and exit calls find no engine and
      * return.
      */
-    public static void startEventTrace(String ation, NBSEventTraceEngine.ListenerActionType actionType, String eventTraceIdText) {
+    public static void startEventTrace(String eventName, NBSEventTraceEngine.ListenerActionType actionType, String eventTraceIdText) {
         try {
             TraceNode rootTrace = new TraceNode();
-            rootTrace.displayName = ation;
-            rootTrace.metricName = "MobileView/OpEvent/" + ation;
+            rootTrace.displayName = eventName;
+            rootTrace.metricName = "MobileView/OpEvent/" + eventName;
             rootTrace.entryTimestamp = System.currentTimeMillis();
             rootTrace.actionOrder = actionType.order;
             rootTrace.activityName = Harvest.currentActivityName;
             rootTrace.eventTraceIdText = eventTraceIdText;
-            rootTrace.traceName = ation;
+            rootTrace.traceName = eventName;
             threadLocalTrace.remove();
             threadLocalTraceStack.set(new TraceStack<>());
             NBSEventTraceEngine engine = new NBSEventTraceEngine(rootTrace);
@@ -407,17 +407,17 @@ public class NBSEventTraceEngine extends HarvestAdapter {
                 title = menuItem.toString();
             } else {
                 try {
-                    if (sh_menuItem_getTitle == null || !sh_menuItem_getTitle.getDeclaringClass().isInstance(menuItem)) {
+                    if (getTitleMethod == null || !getTitleMethod.getDeclaringClass().isInstance(menuItem)) {
                         // Resolved from the class of the object passed in and reused while later
                         // objects share the method's declaring class.
-                        sh_menuItem_getTitle = menuItem.getClass().getMethod("getTitle");
+                        getTitleMethod = menuItem.getClass().getMethod("getTitle");
                     }
 
-                    if (sh_menuItem_getTitle == null) {
+                    if (getTitleMethod == null) {
                         return null;
                     }
 
-                    CharSequence titleChar = (CharSequence) sh_menuItem_getTitle.invoke(menuItem);
+                    CharSequence titleChar = (CharSequence) getTitleMethod.invoke(menuItem);
                     if (titleChar != null) {
                         title = titleChar.toString();
                     }
@@ -717,9 +717,9 @@ public class NBSEventTraceEngine extends HarvestAdapter {
         } else if (getCurrentTrace() == null) {
             return null;
         } else {
-            TraceNode nextActiveNode = getCurrentTrace();
-            log.info("eventV2: parentTrace:" + nextActiveNode.displayName);
-            TraceNode activeChildNode = new TraceNode(className, nextActiveNode.myUUID, engine);
+            TraceNode parentTrace = getCurrentTrace();
+            log.info("eventV2: parentTrace:" + parentTrace.displayName);
+            TraceNode activeChildNode = new TraceNode(className, parentTrace.myUUID, engine);
             // e.g. "onCreate" becomes "MobileView/Activity/onCreate".
             activeChildNode.metricName = formatActivityMetricName(className);
 
@@ -729,7 +729,7 @@ public class NBSEventTraceEngine extends HarvestAdapter {
                 throw new TracingInactiveException();
             }
 
-            nextActiveNode.addChild(activeChildNode);
+            parentTrace.addChild(activeChildNode);
             return activeChildNode;
         }
     }
@@ -824,14 +824,14 @@ public class NBSEventTraceEngine extends HarvestAdapter {
             return;
         }
 
-        TraceStack<TraceNode> strackTree = threadLocalTraceStack.get();
-        if (null == strackTree) {
+        TraceStack<TraceNode> traceStack = threadLocalTraceStack.get();
+        if (null == traceStack) {
             return;
         } else {
-            if (strackTree.empty()) {
-                strackTree.push(activeNode);
-            } else if (strackTree.peek() != activeNode) {
-                strackTree.push(activeNode);
+            if (traceStack.empty()) {
+                traceStack.push(activeNode);
+            } else if (traceStack.peek() != activeNode) {
+                traceStack.push(activeNode);
             }
 
             threadLocalTrace.set(activeNode);
